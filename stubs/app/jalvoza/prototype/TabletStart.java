@@ -48,7 +48,8 @@ public class TabletStart {
     @Test public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The tablet gives the window in front its focus; Robolectric leaves that to its caller.
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         Robolectric.buildService(PlayGuardService.class).create().get().onServiceConnected();
         // One second lets the home refresh its figures once the guard is connected.
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);

@@ -20,21 +20,27 @@ final class Screen {
         return String.join("\n", texts(activity.getWindow().getDecorView(), new ArrayList<>()));
     }
 
-    /** Taps the view (or the card holding the text) whose own text starts with the given words. */
+    /**
+     * Taps the view (or the card holding the text) whose text is the given words, else the first
+     * that starts with them: a choice "5" must not hit the prompt "5 + 3 = ?".
+     */
     static void tap(Activity activity, String words) {
-        View view = find(activity.getWindow().getDecorView(), words);
+        View root = activity.getWindow().getDecorView();
+        View view = find(root, words, true);
+        if (view == null) view = find(root, words, false);
         if (view == null) fail("No \"" + words + "\" on screen:\n" + text(activity));
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         ShadowLooper.idleMainLooper();
     }
 
-    private static View find(View view, String words) {
+    private static View find(View view, String words, boolean exact) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(words)) return view;
+        String text = view instanceof TextView ? ((TextView) view).getText().toString() : null;
+        if (text != null && (exact ? text.equals(words) : text.startsWith(words))) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), words);
+                View found = find(((ViewGroup) view).getChildAt(i), words, exact);
                 if (found != null) return found;
             }
         }
