@@ -1,0 +1,224 @@
+package app.jalvoza.prototype;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.EditText;
+
+import app.jalvoza.core.LearningRoute;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParentJobsTest {
+    private EjuuApp app;
+    private SharedPreferences prefs;
+    private ActivityController<MainActivity> controller;
+    private PlayGuardService guard;
+
+    @Before public void open() {
+        app = (EjuuApp) RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences("ejuu-local", 0);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+    }
+
+    @After public void close() throws Exception {
+        if (guard != null) guard.onDestroy();
+        // The billing gate is one per process; the next test's process starts without it.
+        Field gate = BillingProtectionGate.class.getDeclaredField("instance");
+        gate.setAccessible(true);
+        gate.set(null, null);
+    }
+
+    private void connectGuard() {
+        guard = Robolectric.buildService(PlayGuardService.class).create().get();
+        guard.onServiceConnected();
+    }
+
+    /** Taps Parent and enters the PIN; returns what the dialog then says, or "" once it closed. */
+    private String pin(String typed) {
+        Screen.tap(controller.get(), "Parent");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        View box = dialog.findViewById(android.R.id.custom);
+        find(box, EditText.class).setText(typed);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!dialog.isShowing()) return "";
+        String said = textOf(box);
+        dialog.dismiss();
+        return said;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String textOf(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof android.widget.TextView && !(view instanceof EditText)) {
+            out.append(((android.widget.TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(textOf(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    private String screen() {
+        return Screen.text(controller.get());
+    }
+
+    private void openParent() {
+        assertEquals("", pin("123456"));
+        assertTrue(screen(), screen().contains("Parent controls"));
+    }
+
+    @Test public void thePinIsCreatedThenVerifiedAndAWrongOneKeepsTheScreenShut() {
+        assertTrue(pin("12345").contains("Use 6–12 digits."));
+        assertFalse(ParentPin.configured(prefs));
+        openParent();
+        Screen.tap(controller.get(), "Close");
+        assertTrue(pin("654321").contains("Wrong PIN"));
+        assertFalse(screen().contains("Parent controls"));
+        assertEquals("", pin("123456"));
+        assertTrue(screen().contains("Protection on"));
+    }
+
+    @Test public void protectionOnArmsTheConnectedGuardAndOffEndsIt() {
+        openParent();
+        Screen.tap(controller.get(), "Protection on");
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        while (settings != null && !Settings.ACTION_ACCESSIBILITY_SETTINGS.equals(settings.getAction())) {
+            settings = shadowOf(app).getNextStartedActivity();
+        }
+        assertTrue("without the service, Accessibility settings open", settings != null);
+
+        connectGuard();
+        Screen.tap(controller.get(), "Protection on");
+        assertTrue(PlayGuardService.active());
+        assertTrue(PlayGuardService.requested(app));
+        assertTrue(screen(), screen().contains("Protection ON"));
+        Screen.tap(controller.get(), "Protection off");
+        assertFalse(PlayGuardService.active());
+        assertFalse(PlayGuardService.requested(app));
+        assertEquals(3, prefs.getLong("remote.localGeneration", 0));
+        assertEquals("local_override", prefs.getString("remote.status", null));
+    }
+
+    @Test public void aSetupCheckCountsDownAndASecondIsRefused() {
+        connectGuard();
+        openParent();
+        Screen.tap(controller.get(), "30-second setup check");
+        assertTrue(screen(), screen().contains("Setup check: 30 seconds left"));
+        Screen.tap(controller.get(), "3-minute setup check");
+        assertTrue(screen(), screen().contains("Turn protection off before starting another session."));
+
+        controller.pause();
+        controller.windowFocusChanged(false);
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName("com.example.game");
+        guard.onAccessibilityEvent(event);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals(28, PlayGuardService.temporarySeconds());
+        assertFalse("a setup check leaves the saved bank alone", PlayGuardService.requested(app));
+    }
+
+    @Test public void bonusRaisesTheBankAndAStoredFaultIsRecovered() throws Exception {
+        app.getSharedPreferences("ejuu-protection", 0).edit().putBoolean("accountingFault", true).commit();
+        openParent();
+        Screen.tap(controller.get(), "Add 5 minutes");
+        Screen.tap(controller.get(), "Add 15 minutes");
+        assertEquals(1200, app.ledger().balance());
+        assertTrue(screen().contains("Saved time 20:00"));
+
+        Screen.tap(controller.get(), "Recover saved time");
+        assertFalse(PlayGuardService.accountingAttention(app));
+        assertFalse(screen().contains("Recover saved time"));
+    }
+
+    private JSONObject nextLesson() throws Exception {
+        Screen.tap(controller.get(), "Close");
+        Screen.tap(controller.get(), "Spelling");
+        JSONObject session = new JSONObject(prefs.getString("session", null));
+        Screen.tap(controller.get(), "Stop");
+        assertEquals("", pin("123456"));
+        return session;
+    }
+
+    @Test public void ageBandAndGradeChooseTheNextLesson() throws Exception {
+        openParent();
+        Screen.tap(controller.get(), "Age band 0");
+        assertEquals("progress.0.Spelling.0.0", nextLesson().getString("progressKey"));
+        Screen.tap(controller.get(), "Grade 3");
+        JSONObject graded = nextLesson();
+        assertEquals(3, graded.getInt("grade"));
+        assertEquals(LearningRoute.contentKey("Spelling", 3, 0, 0), graded.getString("progressKey"));
+        Screen.tap(controller.get(), "No grade");
+        assertFalse(nextLesson().has("grade"));
+        assertEquals(3, prefs.getLong("remote.localGeneration", 0));
+    }
+
+    @Test public void approvingResearchPaysRecordsAndMovesToTheNextPrompt() throws Exception {
+        String device = "00000000-0000-4000-8000-000000000001";
+        app.getSharedPreferences("ejuu-parent-connection", 0).edit()
+                .putBoolean("active", true).putString("deviceId", device).commit();
+        Screen.tap(controller.get(), "Research");
+        Screen.tap(controller.get(), "History");
+        Screen.tap(controller.get(), "Ask a parent to check");
+        Screen.tap(controller.get(), "Home");
+        openParent();
+        assertTrue(screen().contains("Research to check: " + BonusLessons.RESEARCH[2][1]));
+        Screen.tap(controller.get(), "Approve research");
+
+        assertEquals(720, app.ledger().balance());
+        assertFalse(prefs.contains("researchPending"));
+        assertEquals(2, prefs.getInt("research.History", 1));
+        JSONObject event = app.learningHistory().pendingBatch(device).getJSONObject(0);
+        assertEquals("completed", event.getString("status"));
+        assertEquals(720, event.getLong("creditedSeconds"));
+        assertEquals(BonusLessons.RESEARCH[2][1], event.getString("challengePrompt"));
+    }
+
+    @Test public void controlsReleasedByBillingRefuseProtection() throws Exception {
+        assertTrue(new File(app.getNoBackupFilesDir(), "ejuu-billing-managed-v1").createNewFile());
+        connectGuard();
+        openParent();
+        assertTrue(screen(), screen().contains("Tablet controls released"));
+        Screen.tap(controller.get(), "Protection on");
+        assertTrue(screen(), screen().contains("Tablet controls are released."));
+        assertFalse(PlayGuardService.active());
+        assertFalse(PlayGuardService.requested(app));
+    }
+}
