@@ -26,8 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in for the tablet: Robolectric is Ejuu's host here. It does what the tablet does before a
- * child sees the home and nothing more: grants the notification permission (the person tapping
- * Allow), launches MainActivity (Robolectric creates EjuuApp from the manifest), connects
+ * child sees the home and nothing more: registers the key store (AndroidKeyStoreProvider), starts
+ * the parents' server stand-in (ParentBackend) and points ejuu.endpoint at it, grants the
+ * notification permission (the person tapping Allow), launches MainActivity (Robolectric creates EjuuApp from the manifest), connects
  * PlayGuardService as Android does once it is enabled in Accessibility, then prints the texts on
  * screen and saves a PNG of them to the path in the first argument (default
  * target/ejuu-home.png).
@@ -46,6 +47,10 @@ public class TabletStart {
     }
 
     @Test public void start() throws Exception {
+        AndroidKeyStoreProvider.install();
+        ParentBackend backend = new ParentBackend();
+        System.setProperty("ejuu.endpoint", backend.endpoint());
+        System.out.println("Parents' server stand-in at " + backend.endpoint());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         // The tablet gives the window in front its focus; Robolectric leaves that to its caller.
@@ -62,6 +67,7 @@ public class TabletStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen saved to " + picture);
+        backend.close();
     }
 
     private static void print(View view) {

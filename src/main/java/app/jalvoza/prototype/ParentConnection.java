@@ -39,6 +39,7 @@ import org.json.JSONObject;
  * prefs and is written with commit so a failed write surfaces as an error.
  */
 public final class ParentConnection {
+    /** The default; the system property ejuu.endpoint points a run at another backend. */
     private static final String ENDPOINT =
         "https://backend.example/functions/v1/ejuu-device";
     private static final String PREFS = "ejuu-parent-connection";
@@ -338,7 +339,8 @@ public final class ParentConnection {
     }
 
     private JSONObject post(JSONObject body, String token) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(ENDPOINT).openConnection();
+        HttpURLConnection connection = (HttpURLConnection)
+            new URL(System.getProperty("ejuu.endpoint", ENDPOINT)).openConnection();
         try {
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(10_000);

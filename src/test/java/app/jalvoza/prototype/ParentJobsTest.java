@@ -1,15 +1,11 @@
 package app.jalvoza.prototype;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
-import android.widget.EditText;
 
 import app.jalvoza.core.LearningRoute;
 
@@ -26,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,59 +55,23 @@ public class ParentJobsTest {
         guard.onServiceConnected();
     }
 
-    /** Taps Parent and enters the PIN; returns what the dialog then says, or "" once it closed. */
-    private String pin(String typed) {
-        Screen.tap(controller.get(), "Parent");
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        View box = dialog.findViewById(android.R.id.custom);
-        find(box, EditText.class).setText(typed);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        if (!dialog.isShowing()) return "";
-        String said = textOf(box);
-        dialog.dismiss();
-        return said;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static String textOf(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view instanceof android.widget.TextView && !(view instanceof EditText)) {
-            out.append(((android.widget.TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(textOf(((ViewGroup) view).getChildAt(i)));
-        }
-        return out.toString();
-    }
-
     private String screen() {
         return Screen.text(controller.get());
     }
 
     private void openParent() {
-        assertEquals("", pin("123456"));
+        assertEquals("", Screen.pin(controller.get(), "123456"));
         assertTrue(screen(), screen().contains("Parent controls"));
     }
 
     @Test public void thePinIsCreatedThenVerifiedAndAWrongOneKeepsTheScreenShut() {
-        assertTrue(pin("12345").contains("Use 6–12 digits."));
+        assertTrue(Screen.pin(controller.get(), "12345").contains("Use 6–12 digits."));
         assertFalse(ParentPin.configured(prefs));
         openParent();
         Screen.tap(controller.get(), "Close");
-        assertTrue(pin("654321").contains("Wrong PIN"));
+        assertTrue(Screen.pin(controller.get(), "654321").contains("Wrong PIN"));
         assertFalse(screen().contains("Parent controls"));
-        assertEquals("", pin("123456"));
+        assertEquals("", Screen.pin(controller.get(), "123456"));
         assertTrue(screen().contains("Protection on"));
     }
 
@@ -173,7 +132,7 @@ public class ParentJobsTest {
         Screen.tap(controller.get(), "Spelling");
         JSONObject session = new JSONObject(prefs.getString("session", null));
         Screen.tap(controller.get(), "Stop");
-        assertEquals("", pin("123456"));
+        assertEquals("", Screen.pin(controller.get(), "123456"));
         return session;
     }
 
