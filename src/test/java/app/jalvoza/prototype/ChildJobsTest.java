@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.accessibility.AccessibilityEvent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -161,14 +160,6 @@ public class ChildJobsTest {
         assertEquals(300, chore.getInt("rewardSeconds"));
     }
 
-    /** The next activity started from anywhere in the app that matches, passing others by. */
-    private Intent started(java.util.function.Predicate<Intent> match) {
-        for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
-            if (match.test(next)) return next;
-        }
-        return null;
-    }
-
     @Test public void playLeavesForHomeAndTheGuardChargesThenCoversAtZero() throws Exception {
         Screen.tap(controller.get(), "Play");
         assertTrue("without protection the card says why",
@@ -176,23 +167,17 @@ public class ChildJobsTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         app.ledger().award("bonus:play", 3, "Parent bonus");
-        guard = Robolectric.buildService(PlayGuardService.class).create().get();
-        guard.onServiceConnected();
+        guard = Screen.connectGuard();
         PlayGuardService.begin(false);
         Screen.tap(controller.get(), "Play");
-        assertNotNull("Play opens the home screen", started(i -> i.hasCategory(Intent.CATEGORY_HOME)));
+        assertNotNull("Play opens the home screen", Screen.started(i -> i.hasCategory(Intent.CATEGORY_HOME)));
 
-        controller.pause();
-        controller.windowFocusChanged(false);
-        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-        event.setPackageName("com.example.game");
-        guard.onAccessibilityEvent(event);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        Screen.outsideApp(controller, guard, "com.example.game", Duration.ofMillis(2100));
         assertEquals(1, app.ledger().balance());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(0, app.ledger().balance());
-        Intent back = started(i -> i.getBooleanExtra("guardReturn", false));
+        Intent back = Screen.started(i -> i.getBooleanExtra("guardReturn", false));
         assertNotNull("the guard sends the child back to Ejuu", back);
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(PlayGuardService.health(app).contains("0 seconds left"));

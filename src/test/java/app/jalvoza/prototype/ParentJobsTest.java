@@ -1,11 +1,8 @@
 package app.jalvoza.prototype;
 
 import android.Manifest;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.provider.Settings;
-import android.view.accessibility.AccessibilityEvent;
 
 import app.jalvoza.core.LearningRoute;
 
@@ -50,11 +47,6 @@ public class ParentJobsTest {
         gate.set(null, null);
     }
 
-    private void connectGuard() {
-        guard = Robolectric.buildService(PlayGuardService.class).create().get();
-        guard.onServiceConnected();
-    }
-
     private String screen() {
         return Screen.text(controller.get());
     }
@@ -78,13 +70,10 @@ public class ParentJobsTest {
     @Test public void protectionOnArmsTheConnectedGuardAndOffEndsIt() {
         openParent();
         Screen.tap(controller.get(), "Protection on");
-        Intent settings = shadowOf(app).getNextStartedActivity();
-        while (settings != null && !Settings.ACTION_ACCESSIBILITY_SETTINGS.equals(settings.getAction())) {
-            settings = shadowOf(app).getNextStartedActivity();
-        }
-        assertTrue("without the service, Accessibility settings open", settings != null);
+        assertTrue("without the service, Accessibility settings open",
+                Screen.started(i -> Settings.ACTION_ACCESSIBILITY_SETTINGS.equals(i.getAction())) != null);
 
-        connectGuard();
+        guard = Screen.connectGuard();
         Screen.tap(controller.get(), "Protection on");
         assertTrue(PlayGuardService.active());
         assertTrue(PlayGuardService.requested(app));
@@ -97,19 +86,14 @@ public class ParentJobsTest {
     }
 
     @Test public void aSetupCheckCountsDownAndASecondIsRefused() {
-        connectGuard();
+        guard = Screen.connectGuard();
         openParent();
         Screen.tap(controller.get(), "30-second setup check");
         assertTrue(screen(), screen().contains("Setup check: 30 seconds left"));
         Screen.tap(controller.get(), "3-minute setup check");
         assertTrue(screen(), screen().contains("Turn protection off before starting another session."));
 
-        controller.pause();
-        controller.windowFocusChanged(false);
-        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-        event.setPackageName("com.example.game");
-        guard.onAccessibilityEvent(event);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        Screen.outsideApp(controller, guard, "com.example.game", Duration.ofMillis(2100));
         assertEquals(28, PlayGuardService.temporarySeconds());
         assertFalse("a setup check leaves the saved bank alone", PlayGuardService.requested(app));
     }
@@ -172,7 +156,7 @@ public class ParentJobsTest {
 
     @Test public void controlsReleasedByBillingRefuseProtection() throws Exception {
         assertTrue(new File(app.getNoBackupFilesDir(), "ejuu-billing-managed-v1").createNewFile());
-        connectGuard();
+        guard = Screen.connectGuard();
         openParent();
         assertTrue(screen(), screen().contains("Tablet controls released"));
         Screen.tap(controller.get(), "Protection on");

@@ -2,15 +2,22 @@ package app.jalvoza.prototype;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -95,5 +102,32 @@ final class Screen {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(textOf(((ViewGroup) view).getChildAt(i)));
         }
         return out.toString();
+    }
+
+    /** Connects the guard as Android does once it is enabled in Accessibility. */
+    static PlayGuardService connectGuard() {
+        PlayGuardService guard = Robolectric.buildService(PlayGuardService.class).create().get();
+        guard.onServiceConnected();
+        return guard;
+    }
+
+    /** Ejuu goes to the back and the given app comes to the front, for the given time. */
+    static void outsideApp(ActivityController<MainActivity> controller, PlayGuardService guard,
+                           String pkg, Duration time) {
+        controller.pause();
+        controller.windowFocusChanged(false);
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(pkg);
+        guard.onAccessibilityEvent(event);
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    /** The next activity started from anywhere in the app that matches, passing others by. */
+    static Intent started(Predicate<Intent> match) {
+        for (Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); next != null;
+                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
+            if (match.test(next)) return next;
+        }
+        return null;
     }
 }
