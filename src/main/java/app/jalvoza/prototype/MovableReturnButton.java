@@ -50,7 +50,7 @@ final class MovableReturnButton implements View.OnTouchListener {
         button.setOnTouchListener(this);
         // Re-placing mid-touch would pull the button away from the finger during a drag.
         button.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, orr, ob) -> {
-            if (!touching) place();
+            if (!touching) refresh();
         });
         // Posted because the width is 0 until the first layout, and place does nothing while it is
         // 0.

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -160,7 +161,10 @@ public class ChildJobsTest {
         assertEquals(300, chore.getInt("rewardSeconds"));
     }
 
-    @Test public void playLeavesForHomeAndTheGuardChargesThenCoversAtZero() throws Exception {
+    // At the tablet's size, where a return button that re-places itself on every layout pass never lets
+    // the main thread go idle.
+    @Test @Config(qualifiers = "w800dp-h1280dp-mdpi")
+    public void playLeavesForHomeAndTheGuardChargesThenCoversAtZero() throws Exception {
         Screen.tap(controller.get(), "Play");
         assertTrue("without protection the card says why",
                 Screen.text(controller.get()).contains(PlayGuardService.health(app)));
