@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,8 +39,7 @@ public class ChildJobsTest {
     @Before public void open() {
         app = (EjuuApp) RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("ejuu-local", 0);
-        // A device gives the window in front its focus; Robolectric leaves that to the test.
-        controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+        controller = Screen.open();
     }
 
     @After public void close() {

@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,7 +35,7 @@ public class ParentJobsTest {
         app = (EjuuApp) RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("ejuu-local", 0);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+        controller = Screen.open();
     }
 
     @After public void close() throws Exception {

@@ -28,6 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 final class Screen {
     private Screen() { }
 
+    /** MainActivity in front, with the window focus a device gives it; Robolectric leaves that to the test. */
+    static ActivityController<MainActivity> open() {
+        return Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+    }
+
     static String text(Activity activity) {
         return String.join("\n", texts(activity.getWindow().getDecorView(), new ArrayList<>()));
     }
@@ -68,7 +73,7 @@ final class Screen {
         return into;
     }
 
-    /** Taps Parent and enters the PIN; returns what the dialog then says, or "" once it closed. */
+    /** Taps Parent and enters the PIN; returns the dialog's texts, or "" once it closed. */
     static String pin(Activity activity, String typed) {
         tap(activity, "Parent");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -77,7 +82,7 @@ final class Screen {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         if (!dialog.isShowing()) return "";
-        String said = textOf(box);
+        String said = String.join("\n", texts(box, new ArrayList<>()));
         dialog.dismiss();
         return said;
     }
@@ -91,17 +96,6 @@ final class Screen {
             }
         }
         return null;
-    }
-
-    private static String textOf(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView && !(view instanceof EditText)) {
-            out.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(textOf(((ViewGroup) view).getChildAt(i)));
-        }
-        return out.toString();
     }
 
     /** Connects the guard as Android does once it is enabled in Accessibility. */
