@@ -142,7 +142,10 @@ final class ScratchpadView extends View {
     void undo() {
         if (strokes.isEmpty()) return;
         // Subtracting the removed stroke's size keeps the point count in step with the strokes.
+        // A finger still down stops drawing too: its stroke may be the one removed, and points
+        // added to it would count but never show.
         points -= strokes.remove(strokes.size() - 1).size();
+        current = null;
         invalidate();
         changed.run();
     }
