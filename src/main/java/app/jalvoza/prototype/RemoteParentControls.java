@@ -160,11 +160,11 @@ public final class RemoteParentControls {
             throw new IOException("Invalid settings");
         }
         if (integer(s, "ageBand") > 2) throw new IOException("Invalid age band");
-        long ten = integer(s, "reward0"), twenty = integer(s, "reward1"),
-                thirty = integer(s, "reward2"), research = integer(s, "researchReward");
+        long reward0 = integer(s, "reward0"), reward1 = integer(s, "reward1"),
+                reward2 = integer(s, "reward2"), research = integer(s, "researchReward");
         // Rewards must rise strictly from 1 up to 60. For example, 3, 5, 8 passes and 5, 5, 8
         // fails. The research reward must also be from 1 to 60.
-        if (ten < 1 || ten >= twenty || twenty >= thirty || thirty > 60 || research < 1 || research > 60) {
+        if (reward0 < 1 || reward0 >= reward1 || reward1 >= reward2 || reward2 > 60 || research < 1 || research > 60) {
             throw new IOException("Invalid rewards");
         }
     }
