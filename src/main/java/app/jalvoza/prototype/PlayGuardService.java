@@ -503,8 +503,9 @@ public final class PlayGuardService extends AccessibilityService {
                     "Setup check. Ends automatically after 10 minutes." :
                     "A parent can turn protection off in Parent controls."); safety.setTextColor(0xffffffff);
             safety.setGravity(Gravity.CENTER); panel.addView(safety);
-            // -1 is MATCH_PARENT, so the opaque panel fills the screen without taking key focus.
-            WindowManager.LayoutParams p = new WindowManager.LayoutParams(-1, -1, WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
+            // The opaque panel fills the screen without taking key focus.
+            WindowManager.LayoutParams p = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+                    WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, android.graphics.PixelFormat.OPAQUE);
             // shield is set only after addView succeeds. On failure it stays null, so each later
             // tick tries to cover again.
