@@ -145,7 +145,6 @@ public final class ParentConnection {
             if (!paired && commands.length() != 0) throw new IOException("commands before pairing");
 
             if (paired) {
-                String expectedDevice = deviceId;
                 // onMain blocks this thread until apply finishes on the main thread, and it
                 // rethrows a cancellation thrown there.
                 onMain(() -> {
@@ -153,7 +152,7 @@ public final class ParentConnection {
                         if (generation != requestGeneration || !prefs.getBoolean("active", false)) {
                             throw new IOException("poll cancelled");
                         }
-                        controls.apply(expectedDevice,
+                        controls.apply(deviceId,
                             response.optJSONObject("parentSettings"),
                             response.optJSONObject("choreDecision"));
                         return null;
@@ -169,7 +168,7 @@ public final class ParentConnection {
                 if (!deviceId.equals(uuid(command, "deviceId"))) throw new IOException("wrong command device");
                 long seconds = positiveLong(command, "seconds");
                 // Seconds must be from 1 to 86400.
-                if (seconds > 24L * 60 * 60) throw new IOException("bonus too large");
+                if (seconds > RemoteBonus.MAX_AWARD_SECONDS) throw new IOException("bonus too large");
                 String status = text(command, "status", 32);
                 // Entries with any other status are validated but neither applied nor
                 // acknowledged.
