@@ -167,8 +167,8 @@ final class ScratchpadView extends View {
         for (List<PointF> stroke : strokes) {
             JSONArray raw = new JSONArray();
             for (PointF point : stroke) {
-                raw.put((double) point.x);
-                raw.put((double) point.y);
+                raw.put(point.x);
+                raw.put(point.y);
             }
             result.put(raw);
         }
