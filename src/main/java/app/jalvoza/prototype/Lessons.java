@@ -889,9 +889,7 @@ final class Lessons {
         Collections.shuffle(questionWords, random);
         // Later stages swap one new word for a random word from the earlier slices, as review.
         if (stage > 0) {
-            final List<String> reviewPool = new ArrayList<>();
-            Collections.addAll(reviewPool, wordPool);
-            final List<String> reviewWords = new ArrayList<>(reviewPool.subList(0, start));
+            final List<String> reviewWords = new ArrayList<>(allWords.subList(0, start));
             Collections.shuffle(reviewWords, random);
             questionWords.set(questionWords.size() - 1, reviewWords.get(0));
         }
