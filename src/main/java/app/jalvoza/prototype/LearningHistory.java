@@ -32,9 +32,9 @@ public final class LearningHistory {
             if (deviceId.isEmpty()) return;
             // Research entries have no questions, so their grade, level, stage and firstTryCorrect
             // are sent as JSON null.
-            boolean sourcePrompt = "Research".equals(completed.optString("subject"));
-            int questionTotal = sourcePrompt ? 0 : completed.getJSONArray("questions").length();
-            int answered = sourcePrompt ? 0 : completed.optInt("index");
+            boolean research = "Research".equals(completed.optString("subject"));
+            int questionTotal = research ? 0 : completed.getJSONArray("questions").length();
+            int answered = research ? 0 : completed.optInt("index");
             JSONObject missed = completed.optJSONObject("missed");
             int mistakes = 0;
             if (missed != null) {
@@ -48,10 +48,10 @@ public final class LearningHistory {
                     .put("attemptId", completed.getString("id"))
                     .put("revision", completed.getLong("historyRevision"))
                     .put("subject", completed.getString("subject"))
-                    .put("grade", sourcePrompt ? JSONObject.NULL : completed.opt("grade"))
-                    .put("level", sourcePrompt ? JSONObject.NULL : completed.getInt("level"))
-                    .put("stage", sourcePrompt ? JSONObject.NULL : completed.optInt("stage"))
-                    .put("challengeKey", completed.getString(sourcePrompt ? "key" : "progressKey"))
+                    .put("grade", research ? JSONObject.NULL : completed.opt("grade"))
+                    .put("level", research ? JSONObject.NULL : completed.getInt("level"))
+                    .put("stage", research ? JSONObject.NULL : completed.optInt("stage"))
+                    .put("challengeKey", completed.getString(research ? "key" : "progressKey"))
                     .put("status", outcome)
                     .put("startedAt", completed.has("startedAt")
                             ? completed.getLong("startedAt") : JSONObject.NULL)
@@ -60,12 +60,12 @@ public final class LearningHistory {
                             ? completed.getLong("completedAt") : JSONObject.NULL)
                     .put("answeredCount", answered)
                     .put("totalQuestions", questionTotal)
-                    .put("firstTryCorrect", sourcePrompt ? JSONObject.NULL : answered - mistakes)
+                    .put("firstTryCorrect", research ? JSONObject.NULL : answered - mistakes)
                     .put("totalAnswerAttempts", completed.optInt("answerAttempts"))
                     .put("creditedSeconds", creditedSeconds);
             // Authored text is attached only for content version 1.
             if (completed.optInt("historyContentVersion", 0) == 1) {
-                if (sourcePrompt) {
+                if (research) {
                     String prompt = completed.getString("prompt");
                     bounded(prompt, 1000);
                     event.put("challengePrompt", prompt);
