@@ -48,10 +48,9 @@ final class MovableReturnButton implements View.OnTouchListener {
         slop = ViewConfiguration.get(context).getScaledTouchSlop();
         layout.gravity = Gravity.TOP | Gravity.LEFT;
         button.setOnTouchListener(this);
-        // Re-placing mid-touch would pull the button away from the finger during a drag.
-        button.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, orr, ob) -> {
-            if (!touching) refresh();
-        });
+        // refresh skips mid-touch, since re-placing would pull the button away from the finger
+        // during a drag.
+        button.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, orr, ob) -> refresh());
         // Posted because the width is 0 until the first layout, and place does nothing while it is
         // 0.
         button.post(this::place);
