@@ -159,8 +159,8 @@ public class ChildJobsTest {
         assertEquals(300, chore.getInt("rewardSeconds"));
     }
 
-    // At the tablet's size, where a return button that re-places itself on every layout pass never lets
-    // the main thread go idle.
+    // At the tablet's size, where a return button that re-placed itself on every layout pass would
+    // never let the main thread go idle.
     @Test @Config(qualifiers = "w800dp-h1280dp-mdpi")
     public void playLeavesForHomeAndTheGuardChargesThenCoversAtZero() throws Exception {
         Screen.tap(controller.get(), "Play");
